@@ -24,13 +24,14 @@ class RandomOsd : Osd(OsdType.RANDOM) {
                 this.dy = 3
             }
         }
-        // Between steps, x and y on the shared Watermark keep the last value written here.
         if (System.currentTimeMillis() - startTime >= 300) {
             startTime = System.currentTimeMillis()
             updatePosition(videoWidth, videoHeight, watermark.width, watermark.height)
-            watermark.x = xPos
-            watermark.y = yPos
         }
+        // Between steps, x and y keep the last step's position, also after a text change has
+        // placed the shared Watermark by calculateXY.
+        watermark.x = xPos
+        watermark.y = yPos
         return watermark
     }
 

@@ -68,6 +68,8 @@ open class Osd(var osdType: OsdType) {
                 x = videoWidth - (textWidth + hMargin)
                 y = videoHeight - (textHeight + vMargin)
             }
+
+            else -> {}
         }
         return Pair(x, y)
     }
