@@ -43,6 +43,11 @@ class OsdHelperTest {
     private fun mark(type: OsdType, width: Int = this.width, height: Int = this.height) =
         OsdHelper.getOsd(type).getWatermark(width, height)
 
+    private fun show(vararg overlays: Pair<OsdType, String>) = overlays.forEach { (type, text) ->
+        OsdHelper.setOsdText(type, text)
+        OsdHelper.setOsdEnabled(type, true)
+    }
+
     @Before
     fun resetHelper() {
         OsdType.entries.forEach { OsdHelper.setOsdEnabled(it, false) }
@@ -59,10 +64,7 @@ class OsdHelperTest {
             OsdType.LEFT_TOP to "LT 1", OsdType.LEFT_BOTTOM to "LB 2",
             OsdType.RIGHT_TOP to "RT 3", OsdType.RIGHT_BOTTOM to "RB 4",
         )
-        texts.forEach { (type, text) ->
-            OsdHelper.setOsdText(type, text)
-            OsdHelper.setOsdEnabled(type, true)
-        }
+        show(*texts.toList().toTypedArray())
         OsdHelper.setOsdText(OsdType.RANDOM, "not enabled")
         val frame = greyFrame()
         OsdHelper.addOsdToYUV(frame, width, height)
@@ -96,8 +98,7 @@ class OsdHelperTest {
     fun randomOverlayStepsEvery300msInsideItsBand() {
         val width = 320
         val height = 180
-        OsdHelper.setOsdText(OsdType.RANDOM, "R")
-        OsdHelper.setOsdEnabled(OsdType.RANDOM, true)
+        show(OsdType.RANDOM to "R")
         val frame = greyFrame(width, height)
         OsdHelper.addOsdToYUV(frame, width, height)
         val mark = mark(OsdType.RANDOM, width, height)
@@ -122,10 +123,7 @@ class OsdHelperTest {
 
     @Test
     fun styleAndMarginsTakeEffectAtTheNextTextChange() {
-        OsdHelper.setOsdText(OsdType.LEFT_TOP, "style 1")
-        OsdHelper.setOsdText(OsdType.RIGHT_TOP, "style 1")
-        OsdHelper.setOsdEnabled(OsdType.LEFT_TOP, true)
-        OsdHelper.setOsdEnabled(OsdType.RIGHT_TOP, true)
+        show(OsdType.LEFT_TOP to "style 1", OsdType.RIGHT_TOP to "style 1")
         val first = greyFrame()
         OsdHelper.addOsdToYUV(first, width, height)
         val firstHeight = mark(OsdType.LEFT_TOP).height
@@ -155,10 +153,7 @@ class OsdHelperTest {
 
     @Test
     fun blankTextOfAnEnabledOverlayLeavesTheFrameUntouched() {
-        OsdHelper.setOsdText(OsdType.LEFT_TOP, "fine")
-        OsdHelper.setOsdText(OsdType.LEFT_BOTTOM, " ")
-        OsdHelper.setOsdEnabled(OsdType.LEFT_TOP, true)
-        OsdHelper.setOsdEnabled(OsdType.LEFT_BOTTOM, true)
+        show(OsdType.LEFT_TOP to "fine", OsdType.LEFT_BOTTOM to " ")
         val frame = greyFrame()
         val error = assertThrows(Exception::class.java) { OsdHelper.addOsdToYUV(frame, width, height) }
         assertTrue(error.message!!.contains("LEFT_BOTTOM"))
@@ -169,10 +164,7 @@ class OsdHelperTest {
     fun pixelsOutsideTheFrameAreSkipped() {
         val width = 48
         val height = 32
-        OsdHelper.setOsdText(OsdType.LEFT_TOP, "wider than the frame")
-        OsdHelper.setOsdText(OsdType.RIGHT_TOP, "wider than the frame")
-        OsdHelper.setOsdEnabled(OsdType.LEFT_TOP, true)
-        OsdHelper.setOsdEnabled(OsdType.RIGHT_TOP, true)
+        show(OsdType.LEFT_TOP to "wider than the frame", OsdType.RIGHT_TOP to "wider than the frame")
         val frame = greyFrame(width, height)
         OsdHelper.addOsdToYUV(frame, width, height)
         val right = mark(OsdType.RIGHT_TOP, width, height)
