@@ -17,9 +17,11 @@ class RandomOsd : Osd(OsdType.RANDOM) {
             this.dy = dy
             // 不同尺寸速度一致
             if (videoWidth in 1280..<1920) {
+                speed = 2
                 this.dx = 2
                 this.dy = 2
             } else if (videoWidth >= 1920) {
+                speed = 3
                 this.dx = 3
                 this.dy = 3
             }
@@ -40,6 +42,8 @@ class RandomOsd : Osd(OsdType.RANDOM) {
 
     private var dx = 1
     private var dy = 1
+    /** Pixels per step on each moving axis, set with the first position and kept after bounces. */
+    private var speed = 1
 
     private fun updatePosition(videoWidth: Int, videoHeight: Int, textWidth: Int, textHeight: Int) {
         xPos += dx
@@ -70,11 +74,11 @@ class RandomOsd : Osd(OsdType.RANDOM) {
             overY = true
         }
 
-        // On hitting an edge, the axis that hit is forced to change direction.
+        // On hitting an edge, the axis that hit is forced to change direction, at the same speed.
         if (overX || overY) {
-            val (dx, dy) = randomDir(this.dx, this.dy, overX, overY)
-            this.dx = dx
-            this.dy = dy
+            val (dx, dy) = randomDir(this.dx / speed, this.dy / speed, overX, overY)
+            this.dx = dx * speed
+            this.dy = dy * speed
         }
     }
 
