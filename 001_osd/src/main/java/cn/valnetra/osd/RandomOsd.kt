@@ -87,14 +87,14 @@ class RandomOsd : Osd(OsdType.RANDOM) {
      * current one, and changes every flagged axis.
      */
     private fun randomDir(dx: Int, dy: Int, dontDxSame: Boolean, dontDySame: Boolean): Pair<Int, Int> {
-        val fomatDx = (Math.random() * 3).toInt() - 1
-        val fomatDy = (Math.random() * 3).toInt() - 1
-        if (fomatDx == 0 && fomatDy == 0
-            || fomatDx == dx && fomatDy == dy
-            || dontDxSame && fomatDx == dx
-            || dontDySame && fomatDy == dy) {
+        val newDx = (Math.random() * 3).toInt() - 1
+        val newDy = (Math.random() * 3).toInt() - 1
+        if (newDx == 0 && newDy == 0
+            || newDx == dx && newDy == dy
+            || dontDxSame && newDx == dx
+            || dontDySame && newDy == dy) {
             return randomDir(dx, dy, dontDxSame, dontDySame)
         }
-        return Pair(fomatDx, fomatDy)
+        return Pair(newDx, newDy)
     }
 }
