@@ -85,7 +85,7 @@ open class Osd(var osdType: OsdType) {
     open fun getWatermark(videoWidth: Int, videoHeight: Int): Watermark {
         // Compares before the blank check, so a blank text throws on every call even when nothing
         // else changed.
-        var isChanged = isChanged(videoWidth, videoHeight)
+        val isChanged = isChanged(videoWidth, videoHeight)
         val text = textAtomic.get()
         // Throws, so an enabled overlay must have text before the first frame.
         if (text.isNullOrBlank()) throw Exception("${osdType}水印文本不能为空")
@@ -122,7 +122,7 @@ open class Osd(var osdType: OsdType) {
             paint.style = Paint.Style.STROKE
             paint.color = 0x0A000000 // 10:透明度极低，接近透明 000000:描边颜色黑色
         }
-        var metrics = paint.fontMetricsInt
+        val metrics = paint.fontMetricsInt
         // Rounded up so glyphs are not clipped. For example, a measured width of 123.4 gives 124.
         val textWidth = ceil(paint.measureText(text)).toInt()
         val textHeight = metrics.descent - metrics.ascent
@@ -155,7 +155,6 @@ open class Osd(var osdType: OsdType) {
         } else {
             byteBuffer = ByteBuffer.allocateDirect(bufferSize)
         }
-        val byteBuffer = this.byteBuffer
         bitmap.copyPixelsToBuffer(byteBuffer)
         // Leaves position 0 and limit equal to the pixel byte count, for the native reader.
         byteBuffer.flip() // 翻转缓冲区，确保JNI读取从起始位置读
